@@ -1,0 +1,9 @@
+package com.valravik.android.constants;
+
+public class Constants
+{
+  public enum DeeplinkStatus
+  {
+    PyzeDeepLinkCallSuccessfull, PyzeDeepLinkCallFailed, PyzeDeepLinkNotProvided
+  }
+}
