@@ -170,19 +170,15 @@ public class InAppNotificationTemplateDialogFragment extends DialogFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Restores the page the user was on after recreation. Both arrows are then reset to a
-        // first-page state whatever the restored index is.
+        // Restores the page the user was on after recreation. Both arrows are then set from the
+        // restored index.
         if (savedInstanceState != null) {
             mCurrentMessageIndex = savedInstanceState.getInt("index");
         }
         setCustomColorsIfProvided();
-        // With 0 or 1 messages there is nothing to page to, so both arrows are hidden.
-        if(mMetadataList.size() < 2 ) {
-            mPrevBtn.setVisibility(View.INVISIBLE);
-            mNextBtn.setVisibility(View.INVISIBLE);
-        } else {
-            mPrevBtn.setVisibility(View.INVISIBLE);
-        }
+        // Each arrow is hidden when there is no message on its side, so with 0 or 1 messages both are.
+        mPrevBtn.setVisibility(mCurrentMessageIndex > 0 ? View.VISIBLE : View.INVISIBLE);
+        mNextBtn.setVisibility(mCurrentMessageIndex < mMetadataList.size() - 1 ? View.VISIBLE : View.INVISIBLE);
         // The counter is shown 1-based, for example index 0 of 3 messages shows as 1 of 3.
         mMessageCounterTextView.setMessageCount(mCurrentMessageIndex + 1,mMetadataList.size());
         // Runs after onCreateDialog, so the views exist and the list is already loaded in
