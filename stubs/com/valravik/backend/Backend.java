@@ -1,8 +1,7 @@
-// Stand-in for the SDK's backend, collector.valravik.com and growth.valravik.com, which cannot be
-// reached here: an HTTPS server on 127.0.0.1:443 (stubs/hosts maps both names there) with a
-// self-signed certificate for both names, made at start with the JDK's keytool and trusted as this
-// JVM's default for HttpsURLConnection. It serves what its caller put under a path and records each
-// request for its caller to read.
+// Stand-in for the SDK's backend (collector.valravik.com, growth.valravik.com), out of reach here:
+// HTTPS on 127.0.0.1:443, where stubs/hosts maps both names, with a self-signed certificate made by
+// keytool and trusted by this JVM's HttpsURLConnection. It serves what its caller put under a path
+// and records each request.
 package com.valravik.backend;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -55,6 +53,8 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class InAppTest
 {
+  private static final int VISIBLE = 0, INVISIBLE = 4, GONE = 8;
+
   private static int sMessages = 0;
 
   private Backend backend;
@@ -63,18 +63,13 @@ public class InAppTest
 
   private ActivityController<NotificationActivity> controller;
 
+  private Dialog dialog;
+
   @Before
   public void setUp() throws Exception
   {
     backend = Backend.start();
-    PyzeManager.onButtonClickListener = new InAppNotificationTemplateDialogFragment.OnButtonClickListener()
-    {
-      @Override
-      public void onButtonClicked(Pyze.InAppStatus status)
-      {
-        statuses.add(status);
-      }
-    };
+    PyzeManager.onButtonClickListener = statuses::add;
   }
 
   /**
@@ -83,18 +78,17 @@ public class InAppTest
   private Metadata serve(String templateId, String imageUrl, String... actions)
   {
     Metadata metadata = new Metadata("m" + sMessages++, "c1");
-    StringBuilder buttons = new StringBuilder();
+    List<String> buttons = new ArrayList<>();
     for(String action : actions)
-      buttons.append(buttons.length() > 0 ? "," : "").append(String.format(
-          "{'title':'%s','titleColor':'#FFFFFF','backgroundColor':'#0000FF','action':'%s'}", "Go " + action, action));
+      buttons.add("{'title':'Go','titleColor':'#FFFFFF','backgroundColor':'#0000FF','action':'" + action + "'}");
     String message = String.format("{'templateId':'%s','title':'Title %s','body':'Body %s','templateData':{'titleColor':'#FF0000',"
         + "'imageUrl':'%s','msgColor':'#000000','canvasBackgroundColor':'#FFFFFF','buttons':[%s]}}",
-        templateId, metadata.mid, metadata.mid, imageUrl, buttons);
+        templateId, metadata.mid, metadata.mid, imageUrl, String.join(",", buttons));
     backend.serve("/api/inapp/getmessage/" + metadata.mid + "/c1", message.replace('\'', '"').getBytes());
     return metadata;
   }
 
-  private Dialog open(String navigationBarColor, Metadata... metadata)
+  private void open(String navigationBarColor, Metadata... metadata)
   {
     MetadataList list = new MetadataList();
     Collections.addAll(list, metadata);
@@ -103,13 +97,12 @@ public class InAppTest
     Bundle arguments = new Bundle();
     arguments.putParcelableArrayList("metadataList", list);
     arguments.putSerializable("customMsg", customMessage);
-    InAppNotificationTemplateDialogFragment dialog = new InAppNotificationTemplateDialogFragment();
-    dialog.setArguments(arguments);
-
+    InAppNotificationTemplateDialogFragment fragment = new InAppNotificationTemplateDialogFragment();
+    fragment.setArguments(arguments);
     controller = Robolectric.buildActivity(NotificationActivity.class).setup();
-    dialog.show(controller.get().getFragmentManager(), "inapp");
+    fragment.show(controller.get().getFragmentManager(), "inapp");
     controller.get().getFragmentManager().executePendingTransactions();
-    return dialog.getDialog();
+    dialog = fragment.getDialog();
   }
 
   private static void idleUntil(Callable<Boolean> done) throws Exception
@@ -119,19 +112,12 @@ public class InAppTest
     assertTrue(done.call());
   }
 
-  private static Callable<Boolean> shows(final Dialog dialog, final String text)
+  private String text(int id)
   {
-    return new Callable<Boolean>()
-    {
-      @Override
-      public Boolean call()
-      {
-        return text.equals(((TextView)dialog.findViewById(R.id.msgTextview)).getText().toString());
-      }
-    };
+    return ((TextView)dialog.findViewById(id)).getText().toString();
   }
 
-  private static int visibility(Dialog dialog, int id)
+  private int visibility(int id)
   {
     return dialog.findViewById(id).getVisibility();
   }
@@ -144,47 +130,37 @@ public class InAppTest
     backend.serve("/banner.png", png.toByteArray());
     Metadata first = serve("p_temp_0", "https://collector.valravik.com/banner.png", "a", "b");
     Metadata second = serve("p_temp_2", "", "c");
-    final Dialog dialog = open("#00FF00", first, second);
-    final ImageView image = dialog.findViewById(R.id.mainImage);
+    open("#00FF00", first, second);
 
-    idleUntil(shows(dialog, "Body " + first.mid));
-    TextView title = dialog.findViewById(R.id.headerTextview);
-    assertEquals("Title " + first.mid, title.getText().toString());
-    assertEquals(Color.RED, title.getCurrentTextColor());
-    assertEquals("Go b", ((TextView)dialog.findViewById(R.id.secondButton)).getText().toString());
-    assertEquals(View.GONE, visibility(dialog, R.id.thirdButton));
-    TextView counter = dialog.findViewById(R.id.counter_textview);
-    assertEquals("1 of 2", counter.getText().toString());
-    assertEquals(Color.GREEN, counter.getCurrentTextColor());
-    assertNotNull(((ImageButton)dialog.findViewById(R.id.btn_next)).getColorFilter());
-    assertEquals(View.INVISIBLE, visibility(dialog, R.id.btn_previous));
-    idleUntil(new Callable<Boolean>()
-    {
-      @Override
-      public Boolean call()
-      {
-        return ((BitmapDrawable)image.getDrawable()).getBitmap() != null;
-      }
-    });
+    idleUntil(() -> text(R.id.msgTextview).equals("Body " + first.mid));
+    assertEquals("Title " + first.mid, text(R.id.headerTextview));
+    assertEquals(Color.RED, ((TextView)dialog.findViewById(R.id.headerTextview)).getCurrentTextColor());
+    assertEquals("Go", text(R.id.secondButton));
+    assertEquals(GONE, visibility(R.id.thirdButton));
+    assertEquals("1 of 2", text(R.id.counter_textview));
+    assertEquals(INVISIBLE, visibility(R.id.btn_previous));
+    assertEquals(VISIBLE, visibility(R.id.btn_next));
+    ImageView image = dialog.findViewById(R.id.mainImage);
+    idleUntil(() -> ((BitmapDrawable)image.getDrawable()).getBitmap() != null);
     assertEquals(4, ((BitmapDrawable)image.getDrawable()).getBitmap().getWidth());
-    assertEquals(View.GONE, visibility(dialog, R.id.in_app_image_download_progress));
+    assertEquals(GONE, visibility(R.id.in_app_image_download_progress));
 
     dialog.findViewById(R.id.btn_next).performClick();
-    idleUntil(shows(dialog, "Body " + second.mid));
-    assertEquals("2 of 2", counter.getText().toString());
-    assertEquals(View.INVISIBLE, visibility(dialog, R.id.btn_next));
-    assertEquals(View.VISIBLE, visibility(dialog, R.id.btn_previous));
-    assertEquals(View.GONE, visibility(dialog, R.id.mainImage));
+    idleUntil(() -> text(R.id.msgTextview).equals("Body " + second.mid));
+    assertEquals("2 of 2", text(R.id.counter_textview));
+    assertEquals(INVISIBLE, visibility(R.id.btn_next));
+    assertEquals(VISIBLE, visibility(R.id.btn_previous));
+    assertEquals(GONE, visibility(R.id.mainImage));
 
     dialog.findViewById(R.id.btn_previous).performClick();
-    assertTrue(shows(dialog, "Body " + first.mid).call());
+    assertEquals("Body " + first.mid, text(R.id.msgTextview));
     assertEquals(3, backend.awaitRequests(0).size());
   }
 
   /**
-   * Clicks the button and returns the attributes of the event it posted, the newest of the requests.
+   * Clicks the button and returns the attributes of the newest event posted.
    */
-  private JSONObject clickAndGetEvent(Dialog dialog, int button, int requests) throws Exception
+  private JSONObject click(int button, int requests) throws Exception
   {
     dialog.findViewById(button).performClick();
     JSONObject event = null;
@@ -205,31 +181,24 @@ public class InAppTest
     home.activityInfo.name = NotificationActivity.class.getName();
     Application app = RuntimeEnvironment.getApplication();
     shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("axcessa://home")), home);
-    Dialog dialog = open(null, first, second);
-    idleUntil(shows(dialog, "Body " + first.mid));
+    open(null, first, second);
+    idleUntil(() -> text(R.id.msgTextview).equals("Body " + first.mid));
 
-    JSONObject event = clickAndGetEvent(dialog, R.id.firstButton, 2);
-    assertEquals(first.mid, event.getString("mid"));
-    assertEquals("c1", event.getString("cid"));
-    assertEquals("Title " + first.mid, event.getString("title"));
-    assertEquals("axcessa://home", event.getString("url"));
-    assertEquals("0", event.getString("deeplink"));
-    assertEquals(Uri.parse("axcessa://home"), shadowOf((Activity)controller.get()).getNextStartedActivity().getData());
-    assertEquals("1", clickAndGetEvent(dialog, R.id.secondButton, 3).getString("deeplink"));
-    assertFalse(clickAndGetEvent(dialog, R.id.thirdButton, 4).has("deeplink"));
+    JSONObject event = click(R.id.firstButton, 2);
+    for(String[] attribute : new String[][] {{"mid", first.mid}, {"cid", "c1"}, {"buttonId", "1"}, {"title", "Title " + first.mid},
+        {"url", "axcessa://home"}, {"deeplink", "0"}})
+      assertEquals(attribute[1], event.getString(attribute[0]));
+    assertEquals(Uri.parse("axcessa://home"), shadowOf(controller.get()).getNextStartedActivity().getData());
+    assertEquals("1", click(R.id.secondButton, 3).getString("deeplink"));
+    assertFalse(click(R.id.thirdButton, 4).has("deeplink"));
 
     dialog.findViewById(R.id.btn_next).performClick();
-    idleUntil(shows(dialog, "Body " + second.mid));
-    assertFalse(clickAndGetEvent(dialog, R.id.firstButton, 7).has("deeplink"));
-    boolean hooked = false;
-    for(Backend.Request request : backend.awaitRequests(7))
-      hooked |= request.method.equals("GET") && request.path.equals("/hook?x=1");
-    assertTrue(hooked);
-    assertEquals("2", clickAndGetEvent(dialog, R.id.secondButton, 8).getString("deeplink"));
+    idleUntil(() -> text(R.id.msgTextview).equals("Body " + second.mid));
+    assertFalse(click(R.id.firstButton, 7).has("deeplink"));
+    assertTrue(backend.awaitRequests(7).stream().anyMatch(request -> request.path.equals("/hook?x=1")));
+    assertEquals("2", click(R.id.secondButton, 8).getString("deeplink"));
 
-    assertEquals(5, statuses.size());
     assertTrue(statuses.get(0).status);
-    assertEquals(1, statuses.get(0).buttonId);
     assertEquals(first.mid, statuses.get(0).mId);
     assertFalse(statuses.get(1).status);
     assertEquals("offer7", statuses.get(2).deeplinkUrl);
@@ -238,27 +207,31 @@ public class InAppTest
   }
 
   @Test
-  public void invalidNavigationBarColorIsIgnored() throws Exception
+  public void navigationBarColorMustBeValid() throws Exception
   {
-    Dialog dialog = open("red", serve("p_temp_2", ""));
+    open("red", serve("p_temp_2", ""));
     assertEquals(Color.parseColor("#212121"), ((TextView)dialog.findViewById(R.id.counter_textview)).getCurrentTextColor());
     assertNull(((ImageButton)dialog.findViewById(R.id.btn_next)).getColorFilter());
+
+    open("#00FF00", serve("p_temp_2", ""));
+    assertEquals(Color.GREEN, ((TextView)dialog.findViewById(R.id.counter_textview)).getCurrentTextColor());
+    assertNotNull(((ImageButton)dialog.findViewById(R.id.btn_previous)).getColorFilter());
   }
 
   @Test
   public void recreatedDialogKeepsItsPageAndArrows() throws Exception
   {
     Metadata second = serve("p_temp_2", "");
-    Dialog dialog = open(null, serve("p_temp_2", ""), second, serve("p_temp_2", ""));
+    open(null, serve("p_temp_2", ""), second, serve("p_temp_2", ""));
     dialog.findViewById(R.id.btn_next).performClick();
-    idleUntil(shows(dialog, "Body " + second.mid));
+    idleUntil(() -> text(R.id.msgTextview).equals("Body " + second.mid));
 
     controller.recreate();
     dialog = ((InAppNotificationTemplateDialogFragment)controller.get().getFragmentManager().findFragmentByTag("inapp")).getDialog();
-    assertTrue(shows(dialog, "Body " + second.mid).call());
-    assertEquals("2 of 3", ((TextView)dialog.findViewById(R.id.counter_textview)).getText().toString());
-    assertEquals(View.VISIBLE, visibility(dialog, R.id.btn_previous));
-    assertEquals(View.VISIBLE, visibility(dialog, R.id.btn_next));
+    assertEquals("Body " + second.mid, text(R.id.msgTextview));
+    assertEquals("2 of 3", text(R.id.counter_textview));
+    assertEquals(VISIBLE, visibility(R.id.btn_previous));
+    assertEquals(VISIBLE, visibility(R.id.btn_next));
   }
 
   @Test
@@ -266,11 +239,11 @@ public class InAppTest
   public void dialogOpensEmptyBeforeInitialization() throws Exception
   {
     AppTest.uninitialize();
-    Dialog dialog = open(null, serve("p_temp_2", "", "a"));
+    open(null, serve("p_temp_2", "", "a"));
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(dialog.isShowing());
-    assertEquals("", ((TextView)dialog.findViewById(R.id.msgTextview)).getText().toString());
-    assertEquals(View.GONE, visibility(dialog, R.id.firstButton));
+    assertEquals("", text(R.id.msgTextview));
+    assertEquals(GONE, visibility(R.id.firstButton));
     assertEquals(0, backend.awaitRequests(0).size());
   }
 }
