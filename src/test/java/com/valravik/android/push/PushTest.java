@@ -96,12 +96,12 @@ public class PushTest
     receive("mid", "m1", "cid", "c1", "h", "true", "msg", "Hidden");
     receive("msg", "No ids");
     receive();
-    receive("mid", "m2", "cid", "c1");
+    receive("mid", "m1", "cid", "c1");
 
     List<Backend.Request> requests = backend.awaitRequests(2);
     assertEquals(2, requests.size());
-    assertReport(requests.get(0), "m1", "delivered");
-    assertReport(requests.get(1), "m2", "delivered");
+    for(Backend.Request request : requests)
+      assertReport(request, "m1", "delivered");
     assertEquals(1, notifications().size());
     Notification notification = notifications().get(0);
     assertEquals("Axcessa", shadowOf(notification).getContentTitle().toString());

@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -53,8 +54,6 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class InAppTest
 {
-  private static final int VISIBLE = 0, INVISIBLE = 4, GONE = 8;
-
   private static int sMessages = 0;
 
   private Backend backend;
@@ -136,21 +135,21 @@ public class InAppTest
     assertEquals("Title " + first.mid, text(R.id.headerTextview));
     assertEquals(Color.RED, ((TextView)dialog.findViewById(R.id.headerTextview)).getCurrentTextColor());
     assertEquals("Go", text(R.id.secondButton));
-    assertEquals(GONE, visibility(R.id.thirdButton));
+    assertEquals(View.GONE, visibility(R.id.thirdButton));
     assertEquals("1 of 2", text(R.id.counter_textview));
-    assertEquals(INVISIBLE, visibility(R.id.btn_previous));
-    assertEquals(VISIBLE, visibility(R.id.btn_next));
+    assertEquals(View.INVISIBLE, visibility(R.id.btn_previous));
+    assertEquals(View.VISIBLE, visibility(R.id.btn_next));
     ImageView image = dialog.findViewById(R.id.mainImage);
     idleUntil(() -> ((BitmapDrawable)image.getDrawable()).getBitmap() != null);
     assertEquals(4, ((BitmapDrawable)image.getDrawable()).getBitmap().getWidth());
-    assertEquals(GONE, visibility(R.id.in_app_image_download_progress));
+    assertEquals(View.GONE, visibility(R.id.in_app_image_download_progress));
 
     dialog.findViewById(R.id.btn_next).performClick();
     idleUntil(() -> text(R.id.msgTextview).equals("Body " + second.mid));
     assertEquals("2 of 2", text(R.id.counter_textview));
-    assertEquals(INVISIBLE, visibility(R.id.btn_next));
-    assertEquals(VISIBLE, visibility(R.id.btn_previous));
-    assertEquals(GONE, visibility(R.id.mainImage));
+    assertEquals(View.INVISIBLE, visibility(R.id.btn_next));
+    assertEquals(View.VISIBLE, visibility(R.id.btn_previous));
+    assertEquals(View.GONE, visibility(R.id.mainImage));
 
     dialog.findViewById(R.id.btn_previous).performClick();
     assertEquals("Body " + first.mid, text(R.id.msgTextview));
@@ -230,8 +229,8 @@ public class InAppTest
     dialog = ((InAppNotificationTemplateDialogFragment)controller.get().getFragmentManager().findFragmentByTag("inapp")).getDialog();
     assertEquals("Body " + second.mid, text(R.id.msgTextview));
     assertEquals("2 of 3", text(R.id.counter_textview));
-    assertEquals(VISIBLE, visibility(R.id.btn_previous));
-    assertEquals(VISIBLE, visibility(R.id.btn_next));
+    assertEquals(View.VISIBLE, visibility(R.id.btn_previous));
+    assertEquals(View.VISIBLE, visibility(R.id.btn_next));
   }
 
   @Test
@@ -243,7 +242,7 @@ public class InAppTest
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(dialog.isShowing());
     assertEquals("", text(R.id.msgTextview));
-    assertEquals(GONE, visibility(R.id.firstButton));
+    assertEquals(View.GONE, visibility(R.id.firstButton));
     assertEquals(0, backend.awaitRequests(0).size());
   }
 }
