@@ -344,9 +344,11 @@ public class InAppNotificationTemplateDialogFragment extends DialogFragment
                 }
             });
         } catch (PyzeException e) {
-            // On failure the listener is never called, so the dialog keeps whatever it showed
-            // before.
+            // On failure the listener is never called, so the views of the message shown before
+            // are cleared and the body shows the error.
             e.printStackTrace();
+            makeUIElementsInvisible();
+            mBodyText.setText(e.getMessage());
         }
     }
 

@@ -235,13 +235,13 @@ public class InAppTest
 
   @Test
   @Config(application = Application.class)
-  public void dialogOpensEmptyBeforeInitialization() throws Exception
+  public void dialogShowsTheErrorBeforeInitialization() throws Exception
   {
     AppTest.uninitialize();
     open(null, serve("p_temp_2", "", "a"));
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(dialog.isShowing());
-    assertEquals("", text(R.id.msgTextview));
+    assertEquals("Pyze SDK is not initialized", text(R.id.msgTextview));
     assertEquals(View.GONE, visibility(R.id.firstButton));
     assertEquals(0, backend.awaitRequests(0).size());
   }
