@@ -69,15 +69,15 @@ public class InAppNotificationTemplateDialogFragment extends DialogFragment
         final View rootView = inflater.inflate(R.layout.fragment_in_app_notification_layout, null);
         dialog.setContentView(rootView);
 
-        mMainImage = (ImageView) rootView.findViewById(R.id.mainImage);
-        mTitleText = (TextView) rootView.findViewById(R.id.headerTextview);
-        mTitleText1 = (TextView) rootView.findViewById(R.id.headerTextview1);
-        mBodyText = (TextView) rootView.findViewById(R.id.msgTextview);
-        mActionButton1 = (Button) rootView.findViewById(R.id.firstButton);
-        mActionButton2 = (Button) rootView.findViewById(R.id.secondButton);
-        mActionButton3 = (Button) rootView.findViewById(R.id.thirdButton);
-        mPrevBtn = (ImageButton) rootView.findViewById(R.id.btn_previous);
-        mNextBtn = (ImageButton) rootView.findViewById(R.id.btn_next);
+        mMainImage = rootView.findViewById(R.id.mainImage);
+        mTitleText = rootView.findViewById(R.id.headerTextview);
+        mTitleText1 = rootView.findViewById(R.id.headerTextview1);
+        mBodyText = rootView.findViewById(R.id.msgTextview);
+        mActionButton1 = rootView.findViewById(R.id.firstButton);
+        mActionButton2 = rootView.findViewById(R.id.secondButton);
+        mActionButton3 = rootView.findViewById(R.id.thirdButton);
+        mPrevBtn = rootView.findViewById(R.id.btn_previous);
+        mNextBtn = rootView.findViewById(R.id.btn_next);
         // Tapping the area outside the card cancels the dialog.
         rootView.findViewById(R.id.in_app_outer_space).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -85,12 +85,12 @@ public class InAppNotificationTemplateDialogFragment extends DialogFragment
                 getDialog().cancel();
             }
         });
-        mProgressBar = (ProgressBar) rootView.findViewById(R.id.in_app_image_download_progress);
+        mProgressBar = rootView.findViewById(R.id.in_app_image_download_progress);
         // MULTIPLY with black tints the spinner black.
-        mProgressBar.getIndeterminateDrawable().setColorFilter(Color.BLACK, android.graphics.PorterDuff.Mode.MULTIPLY);
-        mMessageCounterTextView = (MessageCountTextView) rootView.findViewById(R.id.counter_textview);
-        inAppButtonBackground = (LinearLayout) rootView.findViewById(R.id.btn_container);
-        inAppScrollView = (ScrollView) rootView.findViewById(R.id.in_app_scroll_view);
+        mProgressBar.getIndeterminateDrawable().setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
+        mMessageCounterTextView = rootView.findViewById(R.id.counter_textview);
+        inAppButtonBackground = rootView.findViewById(R.id.btn_container);
+        inAppScrollView = rootView.findViewById(R.id.in_app_scroll_view);
 
         mNextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
