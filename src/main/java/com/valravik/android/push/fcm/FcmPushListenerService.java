@@ -34,7 +34,7 @@ public class FcmPushListenerService extends FirebaseMessagingService
    * Incremented for every posted notification so each one gets its own id and none replaces an
    * earlier one. The counter is static, so it restarts at 0 with the process.
    */
-  private static int sNotificatioId = 0;
+  private static int sNotificationId = 0;
 
   /**
    * Overrides FirebaseMessagingService's onMessageReceived method to receive notification messages.
@@ -122,13 +122,13 @@ public class FcmPushListenerService extends FirebaseMessagingService
 
       Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-      NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(icon)
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(icon)
           .setContentTitle(TextUtils.isEmpty(title) ? getPackageManager().getApplicationLabel(info) : title)
           .setAutoCancel(true).setContentText(message).setTicker(message).setSound(alarmSound).setContentIntent(contentIntent)
           .setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 
-      NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-      mNotificationManager.notify(sNotificatioId++, mBuilder.build());
+      NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+      notificationManager.notify(sNotificationId++, builder.build());
     }
     catch(PackageManager.NameNotFoundException e)
     {
