@@ -8,13 +8,13 @@ import com.valravik.android.PyzeMetrics;
  */
 public class PyzeRestAPI
 {
-  private static final String PyzeRestAPI_API_URL = "https://collector.valravik.com";
+  private static final String PYZE_API_URL = "https://collector.valravik.com";
 
   /**
    * Not final, unlike the other paths. It is appended to the collector host to form the classes
    * endpoint.
    */
-  private static String PyzeRestAPI_API_URL_CLASSES = "/";
+  private static String PYZE_API_URL_CLASSES = "/";
 
   private static final String IN_APP_MSG_COUNT = "count/";
 
@@ -35,13 +35,13 @@ public class PyzeRestAPI
   private static final String PYZE_DEVMODE_PER_ENDPOINT = "https://growth.valravik.com/api/devmode/user-personalization/gettags";
   
   /**
-   * returns the String for PyzeRestAPI_API_URL
+   * returns the String for PYZE_API_URL
    * 
    * @return String api url.
    */
   public static String getPyzeRestAPIAPIUrl()
   {
-    return PyzeRestAPI_API_URL;
+    return PYZE_API_URL;
   }
 
   /**
@@ -51,7 +51,7 @@ public class PyzeRestAPI
    */
   public static String getPyzeRestApiUrlClasses()
   {
-    return getPyzeRestAPIAPIUrl() + PyzeRestAPI_API_URL_CLASSES;
+    return getPyzeRestAPIAPIUrl() + PYZE_API_URL_CLASSES;
   }
 
   /**
